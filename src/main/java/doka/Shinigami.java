@@ -111,9 +111,9 @@ public class Shinigami extends AdvancedRobot{
                         - getGunHeadingRadians());
         setTurnGunRightRadians(gunAdjust);
 
-        // Fires only once the remaining turn is under atan2(9, distance), about 0.0225 rad at
+        // Fires only once the remaining turn, to either side, is under atan2(9, distance), about 0.0225 rad at
         // distance 400. A wave is recorded only if a bullet was really fired.
-        if (getGunHeat() == 0 && gunAdjust < Math.atan2(9, e.getDistance())
+        if (getGunHeat() == 0 && Math.abs(gunAdjust) < Math.atan2(9, e.getDistance())
                         && setFireBullet(bulletPower) != null) { // Shoot it
                 Wave wave = new Wave(this);
                 wave.gunLocation = new Point2D.Double(getX(), getY());
