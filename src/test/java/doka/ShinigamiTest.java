@@ -49,6 +49,10 @@ public class ShinigamiTest {
         return results[0];
     }
 
+    static double bearing(IRobotSnapshot from, IRobotSnapshot to) {
+        return Math.atan2(to.getX() - from.getX(), to.getY() - from.getY());
+    }
+
     @Test
     public void battle() {
         StringBuilder output = new StringBuilder();
@@ -72,8 +76,7 @@ public class ShinigamiTest {
         int[] onEnemy = new int[3]; // turns on the enemy, turns since first found, round + 1 it was found in
         battle("sample.SpinBot", 3, turn -> {
             IRobotSnapshot me = turn.getRobots()[0], enemy = turn.getRobots()[1];
-            double bearing = Math.atan2(enemy.getX() - me.getX(), enemy.getY() - me.getY());
-            boolean locked = Math.abs(Utils.normalRelativeAngle(bearing - me.getRadarHeading())) < 0.3;
+            boolean locked = Math.abs(Utils.normalRelativeAngle(bearing(me, enemy) - me.getRadarHeading())) < 0.3;
             onEnemy[2] = locked ? turn.getRound() + 1 : onEnemy[2];
             if (onEnemy[2] == turn.getRound() + 1 && me.getEnergy() > 0 && enemy.getEnergy() > 0) {
                 onEnemy[1]++;
@@ -100,8 +103,7 @@ public class ShinigamiTest {
                     double distance = Point2D.distance(me.getX(), me.getY(), enemy.getX(), enemy.getY());
                     double turned = Math.abs(Utils.normalRelativeAngle(me.getGunHeading() - b.getHeading()));
                     shots[1] += turned > Math.atan2(9, distance - 20) ? 1 : 0;
-                    double bearing = Math.atan2(enemy.getX() - me.getX(), enemy.getY() - me.getY());
-                    shots[2] += Math.abs(Utils.normalRelativeAngle(bearing - b.getHeading())) > 0.15 ? 1 : 0;
+                    shots[2] += Math.abs(Utils.normalRelativeAngle(bearing(me, enemy) - b.getHeading())) > 0.15 ? 1 : 0;
                 }
             }
             energy[0] = me.getEnergy();
