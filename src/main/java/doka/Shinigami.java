@@ -196,7 +196,7 @@ public class Shinigami extends AdvancedRobot{
     }
 
     @Override
-    public void onPaint(java.awt.Graphics2D g) {
+    public void onPaint(Graphics2D g) {
         g.setColor(Color.RED);
         for (int i = 0; i < myWaves.size(); i++) {
             Wave w = myWaves.get(i);
