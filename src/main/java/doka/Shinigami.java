@@ -65,7 +65,7 @@ public class Shinigami extends AdvancedRobot{
         bulletPower = Math.min(bulletPower, e.getEnergy() / 4);
         double headOnBearing = getHeadingRadians() + e.getBearingRadians();
         // Power 2.49 gives bullet speed 12.53, so escape angle = asin(8/12.53) ≈ 0.69 rad.
-        double escapeAngle = Math.asin(8 / Rules.getBulletSpeed(bulletPower));
+        double escapeAngle = Math.asin(Rules.MAX_VELOCITY / Rules.getBulletSpeed(bulletPower));
         double randomAimOffset = -escapeAngle + Math.random() * 2 * escapeAngle;
         
         //Update all the waves
@@ -135,7 +135,7 @@ public class Shinigami extends AdvancedRobot{
         double dEnergy = prevEnergy-e.getEnergy();
         prevEnergy=e.getEnergy();
         if(stopandgo) {
-            if(getDistanceRemaining()==0&&dEnergy>0&&dEnergy<=3) traveldist=travelDistLookup[(int)(dEnergy*2)];
+            if(getDistanceRemaining()==0&&dEnergy>0&&dEnergy<=Rules.MAX_BULLET_POWER) traveldist=travelDistLookup[(int)(dEnergy*2)];
         } else traveldist=100;
 
         final double MAX_TRIES = 125;

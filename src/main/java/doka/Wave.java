@@ -36,7 +36,7 @@ class Wave {
         if (distanceTraveled > gunLocation.distance(targetLocation) - 18) {
             double desiredDirection = Math.atan2((targetLocation.getX() - gunLocation.getX()), (targetLocation.getY() - gunLocation.getY()));
             double angleOffset = Utils.normalRelativeAngle(desiredDirection - bearing);
-            double escapeAngle = Math.asin(8.0 / Rules.getBulletSpeed(bulletPower));
+            double escapeAngle = Math.asin(Rules.MAX_VELOCITY / Rules.getBulletSpeed(bulletPower));
             // Clamped to [-1, 1] and multiplied by direction, so both orbit directions share bins.
             double guessFactor = Math.max(-1, Math.min(1, angleOffset / escapeAngle)) * direction;
             // With 31 bins: -1 → 0, 0 → 15, 1 → 30.
