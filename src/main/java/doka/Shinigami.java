@@ -63,7 +63,6 @@ public class Shinigami extends AdvancedRobot{
         double bulletPower = 2.49;
         // Enemy energy 6 caps power at 1.5.
         bulletPower = Math.min(bulletPower, e.getEnergy() / 4);
-        double headOnBearing = getHeadingRadians() + e.getBearingRadians();
         // Power 2.49 gives bullet speed 12.53, so escape angle = asin(8/12.53) ≈ 0.69 rad.
         double escapeAngle = Math.asin(Rules.MAX_VELOCITY / Rules.getBulletSpeed(bulletPower));
         double randomAimOffset = -escapeAngle + Math.random() * 2 * escapeAngle;
@@ -80,14 +79,14 @@ public class Shinigami extends AdvancedRobot{
         }
         // A stopped enemy keeps the previous direction.
         if (e.getVelocity() != 0) {
-            if (Math.sin(e.getHeadingRadians() - headOnBearing) * e.getVelocity() < 0) {
+            if (Math.sin(e.getHeadingRadians() - enemyAbsoluteBearing) * e.getVelocity() < 0) {
                     enemyDirection = -1;
             } else {
                     enemyDirection = 1;
             }
         }
         double enemyLateralVelocity = e.getVelocity()
-                        * Math.sin(e.getHeadingRadians() - headOnBearing);
+                        * Math.sin(e.getHeadingRadians() - enemyAbsoluteBearing);
         int[] currentStats = stats[(int)(e.getDistance() / 100)][(int)(enemyLateralVelocity + 8.5)];
         // Starting at the middle bin makes an empty segment aim head-on, and ties never leave the
         // middle.
@@ -107,7 +106,7 @@ public class Shinigami extends AdvancedRobot{
         if (e.getEnergy() <= 0)
                 angleOffset = 0;
 
-        double gunAdjust = Utils.normalRelativeAngle(headOnBearing + angleOffset
+        double gunAdjust = Utils.normalRelativeAngle(enemyAbsoluteBearing + angleOffset
                         - getGunHeadingRadians());
         setTurnGunRightRadians(gunAdjust);
 
@@ -118,7 +117,7 @@ public class Shinigami extends AdvancedRobot{
                 Wave wave = new Wave(this);
                 wave.gunLocation = new Point2D.Double(getX(), getY());
                 wave.bulletPower = bulletPower;
-                wave.bearing = headOnBearing;
+                wave.bearing = enemyAbsoluteBearing;
                 wave.direction = enemyDirection;
                 // Shares the array itself, so the wave's arrival increments this exact segment.
                 wave.returnSegment = currentStats;
